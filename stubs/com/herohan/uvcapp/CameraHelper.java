@@ -42,7 +42,7 @@ public class CameraHelper implements ICameraHelper {
     private StateCallback mCallback;
     private UsbDevice mDevice;                // 열린 디바이스
     private UsbDeviceConnection mConnection;
-    private boolean mCameraOpen, mPreviewing;
+    private boolean mCameraOpen;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent intent) {
@@ -97,7 +97,7 @@ public class CameraHelper implements ICameraHelper {
         mConnection.close();
         mDevice = null;
         mConnection = null;
-        mCameraOpen = mPreviewing = false;
+        mCameraOpen = false;
         mHandler.post(() -> {
             mCallback.onCameraClose(device);
             mCallback.onDeviceClose(device);
@@ -109,7 +109,7 @@ public class CameraHelper implements ICameraHelper {
         mContext.unregisterReceiver(mReceiver);
     }
 
-    @Override public void startPreview() { mPreviewing = mCameraOpen; }
+    @Override public void startPreview() { }   // 센서가 없어 그릴 것이 없다
 
     @Override public Size getPreviewSize() { return mCameraOpen ? new Size(WIDTH, HEIGHT) : null; }
 
