@@ -97,8 +97,8 @@ public class CaptureActivity extends AppCompatActivity {
             // The starting opacity of 0.4 is only the initial value; the ghost slider sets it
             // again once it moves.
             if (b != null) { mGhost.setImageBitmap(b); mGhost.setAlpha(0.4f); }
-            else findViewById(R.id.ghostRow).setVisibility(android.view.View.GONE);
-        } else findViewById(R.id.ghostRow).setVisibility(android.view.View.GONE);
+            else findViewById(R.id.ghostRow).setVisibility(View.GONE);
+        } else findViewById(R.id.ghostRow).setVisibility(View.GONE);
 
         mSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override public void surfaceCreated(SurfaceHolder holder) {
@@ -126,7 +126,7 @@ public class CaptureActivity extends AppCompatActivity {
         gridBtn.setOnClickListener(v -> {
             boolean on = !v.isSelected();
             v.setSelected(on);
-            mGrid.setVisibility(on ? android.view.View.VISIBLE : android.view.View.GONE);
+            mGrid.setVisibility(on ? View.VISIBLE : View.GONE);
         });
         findViewById(R.id.mirrorBtn).setOnClickListener(v -> {
             mMirror = !mMirror;
