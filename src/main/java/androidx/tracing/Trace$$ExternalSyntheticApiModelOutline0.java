@@ -15,12 +15,12 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
         return new Notification.DecoratedMediaCustomViewStyle();
     }
 
-    public static MediaSessionManager.RemoteUserInfo m(String str, int i, int i2) {
-        return new MediaSessionManager.RemoteUserInfo(str, i, i2);
+    public static MediaSessionManager.RemoteUserInfo m(String packageName, int pid, int uid) {
+        return new MediaSessionManager.RemoteUserInfo(packageName, pid, uid);
     }
 
-    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
-        return new AccessibilityNodeInfo.TouchDelegateInfo(map);
+    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map targetMap) {
+        return new AccessibilityNodeInfo.TouchDelegateInfo(targetMap);
     }
 
     public static Stream m(Collection collection) {
@@ -31,15 +31,16 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * The array is passed as the varargs parameter itself, so the stream yields its elements, not
      * a single array element.
      */
-    public static Stream m(Object[] objArr) {
-        return Stream.of(objArr);
+    public static Stream m(Object[] array) {
+        return Stream.of(array);
     }
 
     /**
-     * Stores the array reference itself, so later writes to strArr show through contentMimeTypes.
+     * Stores the array reference itself, so later writes to mimeTypes show through
+     * contentMimeTypes.
      */
-    public static void m(EditorInfo editorInfo, String[] strArr) {
-        editorInfo.contentMimeTypes = strArr;
+    public static void m(EditorInfo editorInfo, String[] mimeTypes) {
+        editorInfo.contentMimeTypes = mimeTypes;
     }
 
     public static boolean m(Predicate predicate, Object obj) {
