@@ -2,10 +2,10 @@
 package com.herohan.uvcapp;
 
 public class ImageCaptureConfig {
-    private int mCaptureMode;
     private int mJpegQuality = 100;
 
-    public ImageCaptureConfig setCaptureMode(int mode) { mCaptureMode = mode; return this; }
+    // 이 카메라에는 촬영 모드가 하나뿐이다
+    public ImageCaptureConfig setCaptureMode(int mode) { return this; }
 
     public int getJpegCompressionQuality() { return mJpegQuality; }
 
